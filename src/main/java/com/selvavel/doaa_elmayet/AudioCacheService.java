@@ -558,6 +558,12 @@ public class AudioCacheService extends Service implements CacheStore {
         if (filename == null || filename.length() == 0 || cache == null || filename.equals(loadingFileName))
             return;
 
+        // A load asked for while a save runs waits for the saver's receiver to start it.
+        if (saving) {
+            pendingFileName = filename;
+            return;
+        }
+
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.selvavel.doaa_elmayet.extra.FILENAME", filename);
 
