@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * is still running. The outcome arrives later as a DELETED or ERROR broadcast.
      */
     final public boolean deleteAudio(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected() && cache.isDownloaded(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isDownloaded(uri)) {
             final String path = cache.getItemPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -325,8 +325,11 @@ public class AudioCacheService extends Service implements CacheStore {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cache.setItemSaved(uri, false);
-                                cache.setItemStatus(uri, CacheItem.Status.READY);
+                                // cache is null once the service was destroyed during the delete.
+                                if (cache != null) {
+                                    cache.setItemSaved(uri, false);
+                                    cache.setItemStatus(uri, CacheItem.Status.READY);
+                                }
                                 /* broadcast deleted */
                                 broadcastDeleted(uri, path);
                             } else {
@@ -472,7 +475,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent handoff = new Intent();
                         handoff.setAction("com.selvavel.doaa_elmayet.AudioCache.broadcast.ERROR");
                         handoff.addCategory(Intent.CATEGORY_DEFAULT);
-                        handoff.putExtra("com.selvavel.doaa_elmayet.extra.FILE", message);
+                        handoff.putExtra("com.selvavel.doaa_elmayet.extra.ERROR_MESSAGE", message);
+                        handoff.putExtra("com.selvavel.doaa_elmayet.extra.FILE", uri);
                         sendBroadcast(handoff);
                     } else {
                         broadcastError();

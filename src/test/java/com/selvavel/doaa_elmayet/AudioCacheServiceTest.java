@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,8 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileOrBroadcastsWhyNot() throws IOException {
         ServiceHost host = new ServiceHost();
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         File file = downloaded(host.service, ID, "a.mp3");
         assertTrue(file.createNewFile());
         host.command("DELETE", ID);
@@ -65,6 +68,14 @@ public class AudioCacheServiceTest {
         host.command("DELETE", folderId);
         assertTrue(host.last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains(folder.getPath()));
         assertTrue(host.service.isDownloaded(folderId));
+
+        String lateId = "http://localhost/late.mp3";
+        File late = downloaded(host.service, lateId, "late.mp3");
+        assertTrue(late.createNewFile());
+        host.start(ServiceHost.intent("DELETE", lateId));
+        host.destroy();
+        assertFalse(late.exists());
+        assertEquals(lateId, host.last("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
     @Test
