@@ -163,12 +163,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
     final void broadcastStatusChange(String id, CacheItem.Status status) {
         // notify UI on status change
-        Intent _intent = new Intent();
-        _intent.setAction("com.selvavel.doaa_elmayet.AudioCache.broadcast.STATUS_CHANGE");
-        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-        _intent.putExtra("com.selvavel.doaa_elmayet.extra.STATUS", status.name());
-        _intent.putExtra("com.selvavel.doaa_elmayet.extra.FILE", id);
-        sendBroadcast(_intent);
+        Intent intent = new Intent();
+        intent.setAction("com.selvavel.doaa_elmayet.AudioCache.broadcast.STATUS_CHANGE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.selvavel.doaa_elmayet.extra.STATUS", status.name());
+        intent.putExtra("com.selvavel.doaa_elmayet.extra.FILE", id);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -360,12 +360,12 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastError(String id, String path) {
+    final void broadcastError(String id, String message) {
         // send error broadcast
         Intent intent = new Intent();
         intent.setAction("com.selvavel.doaa_elmayet.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selvavel.doaa_elmayet.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.selvavel.doaa_elmayet.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.selvavel.doaa_elmayet.extra.FILE", id);
         sendBroadcast(intent);
     }
