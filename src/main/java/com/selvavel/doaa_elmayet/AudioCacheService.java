@@ -245,9 +245,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -257,12 +255,10 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+            registerAppReceiver(saverReceiver, filter);
 
-                saving = false;
-                savingFileName = "";
-            }
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -272,12 +268,10 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+            registerAppReceiver(loaderReceiver, filter);
 
-                loading = false;
-                loadingFileName = "";
-            }
+            loading = false;
+            loadingFileName = "";
         }
     }
 
